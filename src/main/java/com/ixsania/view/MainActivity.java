@@ -1,0 +1,203 @@
+package com.ixsania.view;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.baidu.autoupdatesdk.d_2;
+import com.blankj.utilcode.util.ScreenUtils;
+import com.blankj.utilcode.util.TimeUtils;
+import com.ixsania.R;
+import com.ixsania.api.AppConfig;
+import com.ixsania.download.DownloadUpdater;
+import com.ixsania.download.UtilsKt;
+import com.ixsania.view.view.ProgressBarUpdate;
+import com.ixsania.view.view.X5WebView;
+
+import java.util.HashMap;
+import java.util.List;
+
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
+
+public final class MainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
+    public static final Companion Companion = new Companion();
+    private long lastBackPressTime;
+    private String appUrl;
+    private Dialog updateDialog;
+    private View updateDialogView;
+    private HashMap viewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_main);
+        this.showHomeFragment(savedInstanceState);
+        com.baidu.autoupdatesdk.c_2.a((Context)this, (d_2)(new MainActivity.UpdateCallback()), false);
+    }
+
+    @AfterPermissionGranted(302)
+    private final void updateTask() {
+        if(EasyPermissions.hasPermissions((Context)this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"})) {
+            this.startDownload();
+        } else if(Build.VERSION.SDK_INT >= 16) {
+            EasyPermissions.requestPermissions((Activity)this, this.getString(R.string.permission_storage), 302, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"});
+        }
+
+    }
+
+    private final void showHomeFragment(Bundle savedInstanceState) {
+        if(savedInstanceState == null) {
+            WebViewFragment fragment = WebViewFragment.Companion.newInstance(AppConfig.Companion.getBaseUrl());
+            this.f().a().b(R.id.fl_container, (Fragment)fragment).d();
+        }
+
+    }
+
+    private final void startDownload() {
+        try {
+            ProgressBarUpdate progressBar = (ProgressBarUpdate)this.updateDialogView.findViewById(R.id.number_progress_bar);
+            progressBar.setVisibility(View.VISIBLE);
+            Button btnUpdate = (Button)this.updateDialogView.findViewById(R.id.btn_update);
+            btnUpdate.setVisibility(View.GONE);
+            DownloadUpdater downloadUpdater = new DownloadUpdater(this.getApplicationContext());
+            long nowMills = TimeUtils.getNowMills();
+            Activity activity = this;
+            String appUrl = this.appUrl;
+
+            downloadUpdater.startDownload(activity, appUrl, "100sh" + nowMills + ".apk", true, this.updateDialog);
+            downloadUpdater.setProgressListener((DownloadUpdater.ProgressListener)(new DownloadUpdater.ProgressListener() {
+                @Override
+                public final void onProgress(float progress) {
+                    ProgressBarUpdate progressBar = (ProgressBarUpdate)MainActivity.this.updateDialogView.findViewById(R.id.number_progress_bar);
+                    progressBar.setProgress((int)(progress * (float)100));
+                }
+            }));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void a(int requestCode, List<String> perms) {
+    }
+
+    @Override
+    public void b(int requestCode, List<String> perms) {
+        this.startDownload();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        try {
+            EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(!this.f().c()) {
+            if(((X5WebView)this.findCachedView(R.id.mX5WebView)).canGoBack()) {
+                ((X5WebView)this.findCachedView(R.id.mX5WebView)).goBack();
+            } else if(System.currentTimeMillis() - this.lastBackPressTime < (long)3000) {
+                this.finish();
+                super.onBackPressed();
+            } else {
+                this.lastBackPressTime = System.currentTimeMillis();
+                UtilsKt.showToast((Context)this, "再按一次退出程序");
+            }
+        }
+
+    }
+
+    public View findCachedView(int id) {
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View)this.viewCache.get(Integer.valueOf(id));
+        if(view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
+        }
+
+        return view;
+    }
+
+    private final class UpdateCallback implements d_2 {
+        public UpdateCallback() {
+        }
+
+        @Override
+        @SuppressLint({"SetTextI18n"})
+        public void a(final com.baidu.autoupdatesdk.a_2 appInfo, com.baidu.autoupdatesdk.b_2 error) {
+            if(appInfo != null) {
+                try {
+                    MainActivity activity = MainActivity.this;
+                    Dialog dialog = new Dialog((Context)MainActivity.this, R.style.UpdateDialog);
+                    activity.updateDialog = dialog;
+                    View dialogView = MainActivity.this.getLayoutInflater().inflate(R.layout.dialog_update, null);
+                    activity.updateDialogView = dialogView;
+                    MainActivity.this.updateDialog.setContentView(MainActivity.this.updateDialogView);
+                    Window dialogWindow = MainActivity.this.updateDialog.getWindow();
+                    WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+                    lp.width = (int)((float)ScreenUtils.getScreenWidth() * 0.7F);
+                    lp.height = -2;
+                    lp.gravity = 17;
+                    dialogWindow.setAttributes(lp);
+                    MainActivity.this.updateDialog.show();
+                    TextView textView = (TextView)MainActivity.this.updateDialogView.findViewById(R.id.tv_title);
+                    textView.setText((CharSequence)("是否升级到" + appInfo.b() + "版本?"));
+                    textView = (TextView)MainActivity.this.updateDialogView.findViewById(R.id.tv_size);
+                    textView.setText((CharSequence)("新版本大小:" + UtilsKt.formatFileSize(appInfo.e())));
+                    String changeLog = appInfo.f();
+                    String description = changeLog.replace((CharSequence)"<br>", (CharSequence)"\n");
+                    TextView tv_description = (TextView)MainActivity.this.updateDialogView.findViewById(R.id.tv_description);
+                    tv_description.setText((CharSequence)description);
+                    ImageButton closeButton = (ImageButton)MainActivity.this.updateDialogView.findViewById(R.id.ib_close);
+                    closeButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View it) {
+                            MainActivity.this.updateDialog.dismiss();
+                        }
+                    }));
+                    Button updateButton = (Button)MainActivity.this.updateDialogView.findViewById(R.id.btn_update);
+                    updateButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                        @Override
+                        public final void onClick(View it) {
+                            MainActivity activity = MainActivity.this;
+                            String url = appInfo.d();
+                            activity.appUrl = url;
+                            MainActivity.this.updateTask();
+                        }
+                    }));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package com.ixsania.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.ixsania.R;
+import com.ixsania.api.ApiClient;
+import com.ixsania.api.AppConfig;
+import com.ixsania.model.SplashData;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.e_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+public final class SplashActivity extends AppCompatActivity {
+    private HashMap viewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_splash);
+        this.loadSplashImage();
+    }
+
+    private final void scheduleCountdown() {
+        e_2.a(3L, TimeUnit.SECONDS).a((Consumer)(new Consumer<Long>() {
+            @Override
+            public final void accept(Long it) {
+                SplashActivity.this.launchMainActivity();
+            }
+        }));
+    }
+
+    private final void loadSplashImage() {
+        ApiClient.Companion.getInstance(AppConfig.Companion.getBaseUrl())
+                .create(AppConfig.class).getSplash()
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .a((Consumer)(new Consumer<SplashData>() {
+                    @Override
+                    public final void accept(SplashData splashData) {
+                        ((SimpleDraweeView)SplashActivity.this.findCachedView(R.id.iv))
+                                .setImageURI(Uri.parse(splashData.getData().getImageUrl()));
+                        SplashActivity.this.scheduleCountdown();
+                    }
+                }), (Consumer)(new Consumer<Throwable>() {
+                    @Override
+                    public final void accept(Throwable it) {
+                        SplashActivity.this.launchMainActivity();
+                    }
+                }));
+    }
+
+    private final void launchMainActivity() {
+        SplashActivity context = this;
+        context.startActivity(new Intent((Context)context, MainActivity.class));
+        context.finish();
+    }
+
+    public View findCachedView(int id) {
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+
+        View view = (View)this.viewCache.get(Integer.valueOf(id));
+        if(view == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
+        }
+
+        return view;
+    }
+}
