@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Handler
 import android.os.Message
-import android.support.v4.app.k
+import android.support.v4.app.FragmentActivity
 import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.PlatformActionListener
 import cn.sharesdk.framework.ShareSDK
@@ -16,23 +16,23 @@ import cn.sharesdk.wechat.friends.Wechat
 import com.alibaba.fastjson.JSONObject
 import com.gzsll.a.c_2
 import com.ixsania.R
-import com.ixsania.download.prependBaseUrl
-import com.ixsania.download.showToast
+import com.ixsania.download.UtilsKt.prependBaseUrl
+import com.ixsania.download.UtilsKt.showToast
 import com.ixsania.sharepay.ShareUtils
 import com.ixsania.sharepay.WeChatPayLauncher
 import com.ixsania.view.QRCodeScannerFragment
 import com.ixsania.view.UrlCallback
 import com.ixsania.view.view.X5WebView
 import com.ixsania.wxapi.WXPayEntryActivity
-import com.orhanobut.logger.f
+import com.orhanobut.logger.Logger
 import java.util.HashMap
 
-class JsBridge(private val context: Context, private val activity: k, private val mX5WebView: X5WebView) {
+class JsBridge(private val context: Context, private val activity: FragmentActivity, private val mX5WebView: X5WebView) {
 
     private var callback: c_2.d_2? = null
     private lateinit var receiver: WxPayReceiver
     private lateinit var filter: IntentFilter
-    private lateinit var broadcastManager: android.support.v4.content.c_2
+    private lateinit var broadcastManager: android.support.v4.content.LocalBroadcastManager
 
     private var logTag: String? = null
     private var callbackUrl: String? = null
@@ -69,12 +69,12 @@ class JsBridge(private val context: Context, private val activity: k, private va
                         } else {
                             showToast(context, "不是正确的链接！")
                         }
-                        activity.f()?.a()?.a(fragment)?.e()
+                        activity.getSupportFragmentManager()?.beginTransaction()?.remove(fragment)?.commitAllowingStateLoss()
                     }
 
                 })
 
-                activity.f()?.a()?.a(R.id.fl_container, fragment)?.a(null as String?)?.d()
+                activity.getSupportFragmentManager()?.beginTransaction()?.add(R.id.fl_container, fragment)?.addToBackStack(null as String?)?.commit()
             }
         })
 
@@ -93,7 +93,7 @@ class JsBridge(private val context: Context, private val activity: k, private va
         mX5WebView.a("wxpay", object : c_2.c_3 {
             override fun a(data: Any, responseCallback: c_2.d_2) {
                 try {
-                    f.a(logTag)
+                    Logger.d(logTag)
                     registerReceiver()
 
                     val param = com.alibaba.fastjson.JSONObject.parseObject(data.toString())
@@ -111,15 +111,15 @@ class JsBridge(private val context: Context, private val activity: k, private va
         receiver = WxPayReceiver()
         filter = IntentFilter()
         filter.addAction(WXPayEntryActivity.ACTION_PAY_RESULT)
-        broadcastManager = android.support.v4.content.c_2.a(context)
-        broadcastManager.a(receiver, filter)
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context)
+        broadcastManager.registerReceiver(receiver, filter)
     }
 
     private fun registerTrustLoginHandler() {
         mX5WebView.a("trustLogin", object : c_2.c_3 {
             override fun a(data: Any, responseCallback: c_2.d_2) {
                 try {
-                    f.a(data.toString())
+                    Logger.d(data.toString())
                     val param = JSONObject.parse(data.toString()) as JSONObject
                     val callbackUrl = param.getString("callback")
                     callback = responseCallback
@@ -189,7 +189,7 @@ class JsBridge(private val context: Context, private val activity: k, private va
 
     inner class WxPayReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            broadcastManager.a(receiver)
+            broadcastManager.unregisterReceiver(receiver)
             try {
                 when (intent.getIntExtra("errCode", -100)) {
                     0 -> mX5WebView.loadUrl(prependBaseUrl(callbackUrl!!))

@@ -18,7 +18,7 @@ import android.os.Message;
 import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
-import com.orhanobut.logger.f;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.util.concurrent.Executors;
@@ -44,7 +44,7 @@ public class DownloadUpdater {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            f.a("检测状态");
+            Logger.d("检测状态");
             checkDownloadStatus();
         }
     };
@@ -74,7 +74,7 @@ public class DownloadUpdater {
         this.activity = mActivity;
         this.forceInstall = forceInstall;
         this.progressDialog = progressDialog;
-        f.a(apkName);
+        Logger.d(apkName);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         request.setAllowedOverRoaming(false);
@@ -138,7 +138,7 @@ public class DownloadUpdater {
     private void installApk() {
         try {
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
-            f.a(file.toString());
+            Logger.d(file.toString());
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             //判读版本是否在7.0以上
@@ -150,7 +150,7 @@ public class DownloadUpdater {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                f.a(uri);
+                Logger.d(uri);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
             } else {
                 //Android7.0之前
@@ -166,7 +166,7 @@ public class DownloadUpdater {
             }
             context.unregisterReceiver(downloadReceiver);
         } catch (Exception e) {
-            f.b(e.getMessage());
+            Logger.e(e.getMessage());
             e.printStackTrace();
         }
     }

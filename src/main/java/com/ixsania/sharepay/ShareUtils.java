@@ -59,7 +59,7 @@ public class ShareUtils {
             Toast.makeText(this.context, "分享成功", Toast.LENGTH_SHORT).show();
             ApiClient.Companion.getInstance(AppConfig.Companion.getBaseUrl()).create(AppConfig.class)
                     .reportShare(title, imageUrl, url)
-                    .b(Schedulers.b()).a(new Observer<ResponseBody>() {
+                    .subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 

@@ -4,21 +4,22 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.orhanobut.logger.f;
-import com.tencent.b.b.h.a_2;
-import com.tencent.b.b.h.d_2;
+import com.orhanobut.logger.Logger;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 public class WeChatPayLauncher {
 
     public static void startPay(Context context, final Object data) {
         if (data != null) {
-            f.a(data.toString());
-            final a_2 iwxApi = d_2.a(context, null);
-            if (!iwxApi.a()) {
+            Logger.d(data.toString());
+            final IWXAPI iwxApi = WXAPIFactory.createWXAPI(context, null);
+            if (!iwxApi.isWXAppInstalled()) {
                 Toast.makeText(context, "您还没有安装微信", Toast.LENGTH_SHORT).show();
                 return;
             }
-            com.tencent.b.b.g.a_2 request = new com.tencent.b.b.g.a_2();
+            PayReq request = new PayReq();
 
             JSONObject jsonObject= JSONObject.parseObject(data.toString());
             String appId = jsonObject.getString("appid");
@@ -29,15 +30,15 @@ public class WeChatPayLauncher {
             String timeStamp = jsonObject.getString("timestamp");
             String sign = jsonObject.getString("sign");
 
-            if (iwxApi.a(appId)) {
-                request.c = appId;
-                request.d = partnerId;
-                request.e = prepayId;
-                request.h = packageValue;
-                request.f = nonceStr;
-                request.g = timeStamp;
-                request.i = sign;
-                iwxApi.a(request);
+            if (iwxApi.registerApp(appId)) {
+                request.appId = appId;
+                request.partnerId = partnerId;
+                request.prepayId = prepayId;
+                request.packageValue = packageValue;
+                request.nonceStr = nonceStr;
+                request.timeStamp = timeStamp;
+                request.sign = sign;
+                iwxApi.sendReq(request);
             }
         }
     }

@@ -60,7 +60,7 @@ public final class MainActivity extends AppCompatActivity implements EasyPermiss
     private final void showHomeFragment(Bundle savedInstanceState) {
         if(savedInstanceState == null) {
             WebViewFragment fragment = WebViewFragment.Companion.newInstance(AppConfig.Companion.getBaseUrl());
-            this.f().a().b(R.id.fl_container, (Fragment)fragment).d();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, (Fragment)fragment).commit();
         }
 
     }
@@ -91,11 +91,11 @@ public final class MainActivity extends AppCompatActivity implements EasyPermiss
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         this.startDownload();
     }
 
@@ -113,7 +113,7 @@ public final class MainActivity extends AppCompatActivity implements EasyPermiss
 
     @Override
     public void onBackPressed() {
-        if(!this.f().c()) {
+        if(!this.getSupportFragmentManager().popBackStackImmediate()) {
             if(((X5WebView)this.findCachedView(R.id.mX5WebView)).canGoBack()) {
                 ((X5WebView)this.findCachedView(R.id.mX5WebView)).goBack();
             } else if(System.currentTimeMillis() - this.lastBackPressTime < (long)3000) {

@@ -14,7 +14,7 @@ import com.ixsania.api.AppConfig;
 import com.ixsania.model.SplashData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -32,7 +32,7 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private final void scheduleCountdown() {
-        e_2.a(3L, TimeUnit.SECONDS).a((Consumer)(new Consumer<Long>() {
+        Observable.timer(3L, TimeUnit.SECONDS).subscribe((Consumer)(new Consumer<Long>() {
             @Override
             public final void accept(Long it) {
                 SplashActivity.this.launchMainActivity();
@@ -43,9 +43,9 @@ public final class SplashActivity extends AppCompatActivity {
     private final void loadSplashImage() {
         ApiClient.Companion.getInstance(AppConfig.Companion.getBaseUrl())
                 .create(AppConfig.class).getSplash()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer)(new Consumer<SplashData>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer)(new Consumer<SplashData>() {
                     @Override
                     public final void accept(SplashData splashData) {
                         ((SimpleDraweeView)SplashActivity.this.findCachedView(R.id.iv))

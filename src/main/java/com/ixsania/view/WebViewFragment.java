@@ -20,7 +20,7 @@ import com.gzsll.a.c_2;
 import com.gzsll.a.d_2;
 import com.ixsania.R;
 import com.ixsania.bridge.JsBridge;
-import com.ixsania.config.AppConfig;
+import com.ixsania.api.AppConfig;
 import com.ixsania.view.view.X5WebView;
 import com.orhanobut.logger.Logger;
 import com.tencent.smtt.export.external.interfaces.JsPromptResult;
@@ -73,7 +73,7 @@ public final class WebViewFragment extends Fragment {
             // Any failure here is swallowed so that page loading is never interrupted.
             try {
 
-                Logger.a("onpageStart=" + url);
+                Logger.d("onpageStart=" + url);
 
                 ProgressBar progressbar = (ProgressBar) WebViewFragment.this.findCachedView(R.id.progressbar);
                 progressbar.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public final class WebViewFragment extends Fragment {
             new Thread(new Runnable() {
                 public final void run() {
                     final com.alipay.sdk.j.a_2 result = payTask.h5Pay(orderInfo, true);
-                    Logger.a(result.b());
+                    Logger.d(result.b());
                     // When the result code equals "6001", the web view steps back one page.
                     if ("6001".equals(result.b())) {
                         FragmentActivity activity = WebViewFragment.this.getActivity();
@@ -206,7 +206,7 @@ public final class WebViewFragment extends Fragment {
                     }
                     // Independent of the check above, so both the back step and this load can run.
                     if (!TextUtils.isEmpty(result.a())) {
-                        Logger.a(result.a());
+                        Logger.d(result.a());
                         FragmentActivity activity2 = WebViewFragment.this.getActivity();
                         activity2.runOnUiThread(new Runnable() {
                             public final void run() {
