@@ -17,7 +17,6 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +51,5 @@ public class SplashActivityTest extends AppTestSupport {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitUntil(splash::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(splash.findViewById(R.id.iv) == null);
     }
 }

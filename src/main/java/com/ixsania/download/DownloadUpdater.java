@@ -84,7 +84,7 @@ public class DownloadUpdater {
         request.setDescription("正在下载中...");
         request.setVisibleInDownloadsUi(true);
         //设置下载的路径
-        request.setDestinationInExternalPublicDir(Environment.getExternalStorageDirectory().getAbsolutePath(), apkName);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName);
         //获取DownloadManager
         fileName = apkName;
         downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
@@ -137,7 +137,7 @@ public class DownloadUpdater {
 
     private void installApk() {
         try {
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
             Logger.d(file.toString());
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
