@@ -16,10 +16,15 @@ import com.ixsania.view.MainActivity;
 import com.ixsania.view.WebViewFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +44,10 @@ public class MainActivityTest extends AppTestSupport {
         assertTrue(webView.getSettings().getUserAgentString().endsWith("APP-Android"));
         assertEquals(AppConfig.Companion.getHomeUrl(), shadowWebView(activity).getLastLoadedUrl());
         assertNull(ShadowToast.getLatestToast());
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fl_container, WebViewFragment.Companion.newInstance(backend.url() + "page.html")).commitNow();
+        assertEquals(backend.url() + "page.html", shadowWebView(activity).getLastLoadedUrl());
     }
 
     @Test
@@ -123,6 +132,35 @@ public class MainActivityTest extends AppTestSupport {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, CASHIER_URL);
         waitUntil(() -> (backend.url() + "paid.html").equals(shadowOf(webView).getLastLoadedUrl()));
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
+    }
+
+    @Test
+    public void payAnswerAfterTheUserLeftDoesNotCrash() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        PayTask.setAnswer(new a_2("6001", backend.url() + "paid.html") {
+            @Override
+            public String b() {
+                if (worker.compareAndSet(null, Thread.currentThread())) {
+                    Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+                    try {
+                        left.await();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return super.b();
+            }
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView webView = webView(controller.get());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, CASHIER_URL);
+        waitUntil(() -> worker.get() != null);
+        controller.pause().stop().destroy();
+        left.countDown();
+        worker.get().join();
+        assertNull(crash.get());
     }
 
     @Test

@@ -32,7 +32,11 @@ public class ShareLoginTest extends AppTestSupport {
 
     /** Logs in through the page's channel and returns the URL the web view then loads. */
     private String trustLogin(MainActivity activity, String channel) {
-        callBridge(activity, "trustLogin", "{\"channel\": \"" + channel + "\", \"callback\": \"" + backend.url() + "login\"}");
+        return trustLogin(activity, channel, backend.url() + "login");
+    }
+
+    private String trustLogin(MainActivity activity, String channel, String callback) {
+        callBridge(activity, "trustLogin", "{\"channel\": \"" + channel + "\", \"callback\": \"" + callback + "\"}");
         return shadowWebView(activity).getLastLoadedUrl();
     }
 
@@ -52,5 +56,7 @@ public class ShareLoginTest extends AppTestSupport {
         assertTrue(trustLogin(activity, "wechat").contains("&openid=Wechat_"));
         MainActivity other = startMain();
         assertEquals(AppConfig.Companion.getHomeUrl(), trustLogin(other, "github"));
+        assertEquals(AppConfig.Companion.getHomeUrl(), trustLogin(other, "qq", "http://example.com/login"));
+        assertNull(shadowWebView(other).getLastEvaluatedJavascript());
     }
 }

@@ -16,6 +16,7 @@ import cn.sharesdk.wechat.friends.Wechat
 import com.alibaba.fastjson.JSONObject
 import com.gzsll.a.c_2
 import com.ixsania.R
+import com.ixsania.api.AppConfig
 import com.ixsania.download.UtilsKt.prependBaseUrl
 import com.ixsania.download.UtilsKt.showToast
 import com.ixsania.sharepay.ShareUtils
@@ -64,7 +65,7 @@ class JsBridge(private val context: Context, private val activity: FragmentActiv
                 val fragment = QRCodeScannerFragment()
                 fragment.setDelegate2(object : UrlCallback {
                     override fun onUrlChanged(result: String) {
-                        if (result.startsWith("http")) {
+                        if (result.startsWith(AppConfig.baseUrl)) {
                             mX5WebView.loadUrl(result)
                         } else {
                             showToast(context, "不是正确的链接！")
@@ -122,6 +123,8 @@ class JsBridge(private val context: Context, private val activity: FragmentActiv
                     Logger.d(data.toString())
                     val param = JSONObject.parse(data.toString()) as JSONObject
                     val callbackUrl = param.getString("callback")
+                    // The token goes only to a callback on the app's own site.
+                    if (!callbackUrl.startsWith(AppConfig.baseUrl)) return
                     callback = responseCallback
 
                     when (param.getString("channel")) {

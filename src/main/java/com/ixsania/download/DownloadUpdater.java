@@ -129,6 +129,8 @@ public class DownloadUpdater {
                 //下载失败
                 case DownloadManager.STATUS_FAILED:
                     Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
+                    release();
+                    context.unregisterReceiver(downloadReceiver);
                     break;
             }
         }
@@ -222,6 +224,7 @@ public class DownloadUpdater {
     }
 
     private void release() {
+        activity.getContentResolver().unregisterContentObserver(observer);
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
         }

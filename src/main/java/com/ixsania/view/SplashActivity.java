@@ -15,6 +15,7 @@ import com.ixsania.model.SplashData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class SplashActivity extends AppCompatActivity {
     private HashMap viewCache;
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,17 +33,23 @@ public final class SplashActivity extends AppCompatActivity {
         this.loadSplashImage();
     }
 
+    @Override
+    protected void onDestroy() {
+        this.disposables.dispose();
+        super.onDestroy();
+    }
+
     private final void scheduleCountdown() {
-        Observable.timer(3L, TimeUnit.SECONDS).subscribe((Consumer)(new Consumer<Long>() {
+        this.disposables.add(Observable.timer(3L, TimeUnit.SECONDS).subscribe((Consumer)(new Consumer<Long>() {
             @Override
             public final void accept(Long it) {
                 SplashActivity.this.launchMainActivity();
             }
-        }));
+        })));
     }
 
     private final void loadSplashImage() {
-        ApiClient.Companion.getInstance(AppConfig.Companion.getBaseUrl())
+        this.disposables.add(ApiClient.Companion.getInstance(AppConfig.Companion.getBaseUrl())
                 .create(AppConfig.class).getSplash()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -57,7 +65,7 @@ public final class SplashActivity extends AppCompatActivity {
                     public final void accept(Throwable it) {
                         SplashActivity.this.launchMainActivity();
                     }
-                }));
+                })));
     }
 
     private final void launchMainActivity() {

@@ -176,7 +176,7 @@ public final class WebViewFragment extends Fragment {
         X5WebView mX5WebView2 = (X5WebView) findCachedView(R.id.mX5WebView);
         // The bridge must exist before loadUrl, since onPageStarted reads it.
         this.webHelper = new JsBridge(context, activity, mX5WebView2);
-        ((X5WebView) findCachedView(R.id.mX5WebView)).loadUrl(AppConfig.Companion.getHomeUrl());
+        ((X5WebView) findCachedView(R.id.mX5WebView)).loadUrl(this.url != null ? this.url : AppConfig.Companion.getHomeUrl());
 
     }
 
@@ -198,7 +198,8 @@ public final class WebViewFragment extends Fragment {
                     // When the result code equals "6001", the web view steps back one page.
                     if ("6001".equals(result.b())) {
                         FragmentActivity activity = WebViewFragment.this.getActivity();
-                        activity.runOnUiThread(new Runnable() {
+                        // Null once the user has left the screen: the page is gone.
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             public final void run() {
                                 ((X5WebView) WebViewFragment.this.findCachedView(R.id.mX5WebView)).goBack();
                             }
@@ -208,7 +209,7 @@ public final class WebViewFragment extends Fragment {
                     if (!TextUtils.isEmpty(result.a())) {
                         Logger.d(result.a());
                         FragmentActivity activity2 = WebViewFragment.this.getActivity();
-                        activity2.runOnUiThread(new Runnable() {
+                        if (activity2 != null) activity2.runOnUiThread(new Runnable() {
                             public final void run() {
                                 ((X5WebView) WebViewFragment.this.findCachedView(R.id.mX5WebView)).loadUrl(result.a());
                             }
