@@ -1,13 +1,12 @@
 package com.ixsania.view;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -32,7 +31,6 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public final class MainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
-    public static final Companion Companion = new Companion();
     private long lastBackPressTime;
     private String appUrl;
     private Dialog updateDialog;
@@ -44,15 +42,15 @@ public final class MainActivity extends AppCompatActivity implements EasyPermiss
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
         this.showHomeFragment(savedInstanceState);
-        com.baidu.autoupdatesdk.c_2.a((Context)this, (d_2)(new MainActivity.UpdateCallback()), false);
+        com.baidu.autoupdatesdk.c_2.a(this, new UpdateCallback(), false);
     }
 
     @AfterPermissionGranted(302)
     private final void updateTask() {
-        if(EasyPermissions.hasPermissions((Context)this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"})) {
+        if(EasyPermissions.hasPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})) {
             this.startDownload();
-        } else if(Build.VERSION.SDK_INT >= 16) {
-            EasyPermissions.requestPermissions((Activity)this, this.getString(R.string.permission_storage), 302, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"});
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            EasyPermissions.requestPermissions(this, this.getString(R.string.permission_storage), 302, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
         }
 
     }
@@ -60,7 +58,7 @@ public final class MainActivity extends AppCompatActivity implements EasyPermiss
     private final void showHomeFragment(Bundle savedInstanceState) {
         if(savedInstanceState == null) {
             WebViewFragment fragment = WebViewFragment.Companion.newInstance(AppConfig.Companion.getBaseUrl());
-            this.getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, (Fragment)fragment).commit();
+            this.getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, fragment).commit();
         }
 
     }
@@ -73,17 +71,14 @@ public final class MainActivity extends AppCompatActivity implements EasyPermiss
             btnUpdate.setVisibility(View.GONE);
             DownloadUpdater downloadUpdater = new DownloadUpdater(this.getApplicationContext());
             long nowMills = TimeUtils.getNowMills();
-            Activity activity = this;
-            String appUrl = this.appUrl;
-
-            downloadUpdater.startDownload(activity, appUrl, "100sh" + nowMills + ".apk", true, this.updateDialog);
-            downloadUpdater.setProgressListener((DownloadUpdater.ProgressListener)(new DownloadUpdater.ProgressListener() {
+            downloadUpdater.startDownload(this, this.appUrl, "100sh" + nowMills + ".apk", true, this.updateDialog);
+            downloadUpdater.setProgressListener(new DownloadUpdater.ProgressListener() {
                 @Override
                 public final void onProgress(float progress) {
                     ProgressBarUpdate progressBar = (ProgressBarUpdate)MainActivity.this.updateDialogView.findViewById(R.id.number_progress_bar);
-                    progressBar.setProgress((int)(progress * (float)100));
+                    progressBar.setProgress((int)(progress * 100));
                 }
-            }));
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,12 +111,12 @@ public final class MainActivity extends AppCompatActivity implements EasyPermiss
         if(!this.getSupportFragmentManager().popBackStackImmediate()) {
             if(((X5WebView)this.findCachedView(R.id.mX5WebView)).canGoBack()) {
                 ((X5WebView)this.findCachedView(R.id.mX5WebView)).goBack();
-            } else if(System.currentTimeMillis() - this.lastBackPressTime < (long)3000) {
+            } else if(System.currentTimeMillis() - this.lastBackPressTime < 3000) {
                 this.finish();
                 super.onBackPressed();
             } else {
                 this.lastBackPressTime = System.currentTimeMillis();
-                UtilsKt.showToast((Context)this, "再按一次退出程序");
+                UtilsKt.showToast(this, "再按一次退出程序");
             }
         }
 
@@ -142,62 +137,49 @@ public final class MainActivity extends AppCompatActivity implements EasyPermiss
     }
 
     private final class UpdateCallback implements d_2 {
-        public UpdateCallback() {
-        }
-
         @Override
         @SuppressLint({"SetTextI18n"})
         public void a(final com.baidu.autoupdatesdk.a_2 appInfo, com.baidu.autoupdatesdk.b_2 error) {
             if(appInfo != null) {
                 try {
-                    MainActivity activity = MainActivity.this;
-                    Dialog dialog = new Dialog((Context)MainActivity.this, R.style.UpdateDialog);
-                    activity.updateDialog = dialog;
-                    View dialogView = MainActivity.this.getLayoutInflater().inflate(R.layout.dialog_update, null);
-                    activity.updateDialogView = dialogView;
+                    MainActivity.this.updateDialog = new Dialog(MainActivity.this, R.style.UpdateDialog);
+                    MainActivity.this.updateDialogView = MainActivity.this.getLayoutInflater().inflate(R.layout.dialog_update, null);
                     MainActivity.this.updateDialog.setContentView(MainActivity.this.updateDialogView);
                     Window dialogWindow = MainActivity.this.updateDialog.getWindow();
                     WindowManager.LayoutParams lp = dialogWindow.getAttributes();
                     lp.width = (int)((float)ScreenUtils.getScreenWidth() * 0.7F);
-                    lp.height = -2;
-                    lp.gravity = 17;
+                    lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                    lp.gravity = Gravity.CENTER;
                     dialogWindow.setAttributes(lp);
                     MainActivity.this.updateDialog.show();
                     TextView textView = (TextView)MainActivity.this.updateDialogView.findViewById(R.id.tv_title);
-                    textView.setText((CharSequence)("是否升级到" + appInfo.b() + "版本?"));
+                    textView.setText("是否升级到" + appInfo.b() + "版本?");
                     textView = (TextView)MainActivity.this.updateDialogView.findViewById(R.id.tv_size);
-                    textView.setText((CharSequence)("新版本大小:" + UtilsKt.formatFileSize(appInfo.e())));
+                    textView.setText("新版本大小:" + UtilsKt.formatFileSize(appInfo.e()));
                     String changeLog = appInfo.f();
-                    String description = changeLog.replace((CharSequence)"<br>", (CharSequence)"\n");
+                    String description = changeLog.replace("<br>", "\n");
                     TextView tv_description = (TextView)MainActivity.this.updateDialogView.findViewById(R.id.tv_description);
-                    tv_description.setText((CharSequence)description);
+                    tv_description.setText(description);
                     ImageButton closeButton = (ImageButton)MainActivity.this.updateDialogView.findViewById(R.id.ib_close);
-                    closeButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             MainActivity.this.updateDialog.dismiss();
                         }
-                    }));
+                    });
                     Button updateButton = (Button)MainActivity.this.updateDialogView.findViewById(R.id.btn_update);
-                    updateButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    updateButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
-                            MainActivity activity = MainActivity.this;
-                            String url = appInfo.d();
-                            activity.appUrl = url;
+                            MainActivity.this.appUrl = appInfo.d();
                             MainActivity.this.updateTask();
                         }
-                    }));
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
         }
     }
 }
