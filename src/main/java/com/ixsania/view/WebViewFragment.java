@@ -1,7 +1,5 @@
 package com.ixsania.view;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -59,7 +57,7 @@ public final class WebViewFragment extends Fragment {
                 return super.shouldOverrideUrlLoading(view, url);
             } else {
                 try {
-                    WebViewFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                    WebViewFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 } catch (Exception e) {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -168,15 +166,11 @@ public final class WebViewFragment extends Fragment {
         // clients are attached before the first loadUrl, so the first page already goes through
         // them.
         X5WebView mX5WebView = (X5WebView) findCachedView(R.id.mX5WebView);
-        mX5WebView.setWebViewClient(new PayWebViewClient((c_2) findCachedView(R.id.mX5WebView)));
-        X5WebView mX5WebView1 = (X5WebView) findCachedView(R.id.mX5WebView);
-        mX5WebView1.setWebChromeClient(new LogWebChromeClient());
-        Context context = getContext();
-        FragmentActivity activity = getActivity();
-        X5WebView mX5WebView2 = (X5WebView) findCachedView(R.id.mX5WebView);
+        mX5WebView.setWebViewClient(new PayWebViewClient(mX5WebView));
+        mX5WebView.setWebChromeClient(new LogWebChromeClient());
         // The bridge must exist before loadUrl, since onPageStarted reads it.
-        this.webHelper = new JsBridge(context, activity, mX5WebView2);
-        ((X5WebView) findCachedView(R.id.mX5WebView)).loadUrl(this.url != null ? this.url : AppConfig.Companion.getHomeUrl());
+        this.webHelper = new JsBridge(getContext(), getActivity(), mX5WebView);
+        mX5WebView.loadUrl(this.url != null ? this.url : AppConfig.Companion.getHomeUrl());
 
     }
 
@@ -185,11 +179,9 @@ public final class WebViewFragment extends Fragment {
      * URL loads in the web view as a normal page.
      */
     private final void handlePayUrl(String payUrl) {
-        final PayTask payTask = new PayTask((Activity) getActivity());
-        String orderInfo;
-        String orderInfo2 = payTask.fetchOrderInfoFromH5PayUrl(payUrl);
-        orderInfo = orderInfo2;
-        if (!TextUtils.isEmpty(orderInfo2)) {
+        final PayTask payTask = new PayTask(getActivity());
+        final String orderInfo = payTask.fetchOrderInfoFromH5PayUrl(payUrl);
+        if (!TextUtils.isEmpty(orderInfo)) {
             // The H5 payment runs off the UI thread; page changes are posted back to it.
             new Thread(new Runnable() {
                 public final void run() {
@@ -208,8 +200,8 @@ public final class WebViewFragment extends Fragment {
                     // Independent of the check above, so both the back step and this load can run.
                     if (!TextUtils.isEmpty(result.a())) {
                         Logger.d(result.a());
-                        FragmentActivity activity2 = WebViewFragment.this.getActivity();
-                        if (activity2 != null) activity2.runOnUiThread(new Runnable() {
+                        FragmentActivity activity = WebViewFragment.this.getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             public final void run() {
                                 ((X5WebView) WebViewFragment.this.findCachedView(R.id.mX5WebView)).loadUrl(result.a());
                             }
