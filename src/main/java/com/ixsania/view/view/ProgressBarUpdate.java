@@ -29,10 +29,7 @@ public final class ProgressBarUpdate extends ProgressBar {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Rect rect = new Rect();
-        Paint textPaint = this.paint;
-        String currentText = this.text;
-        String measuredText = this.text;
-        textPaint.getTextBounds(currentText, 0, measuredText.length(), rect);
+        this.paint.getTextBounds(this.text, 0, this.text.length(), rect);
         // Centres the text bounds. For example, width 300 with bounds centerX 30 gives x = 120.
         // Bounds lie above the baseline, so centerY is negative: height 40 with centerY -10 gives
         // y = 30.

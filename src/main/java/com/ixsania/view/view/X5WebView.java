@@ -18,14 +18,6 @@ import java.io.File;
  * Web view with the app's default settings applied.
  */
 public final class X5WebView extends c_2 {
-    public static final Companion Companion = new Companion();
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-    }
-
 
     @SuppressLint({"SetJavaScriptEnabled"})
     private final void configureSettings(Context context) {
@@ -62,8 +54,8 @@ public final class X5WebView extends c_2 {
         // default cache mode stays.
         if (!NetworkUtils.isConnected()) {
             WebSettings settings = getSettings();
-            settings.setCacheMode(1);
-            Toast.makeText(context, (CharSequence) context.getString(R.string.net_error), 0).show();
+            settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            Toast.makeText(context, context.getString(R.string.net_error), Toast.LENGTH_SHORT).show();
         }
         TbsLog.d("time-cost", "cost time: " + (System.currentTimeMillis() - currentTimeMillis));
         // createInstance must run before getInstance.
