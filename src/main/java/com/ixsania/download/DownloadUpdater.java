@@ -55,7 +55,6 @@ public class DownloadUpdater {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (progressListener != null && 1 == msg.what &&
-                    msg.arg1 >= 0 && msg.arg2 > 0 &&
                     msg.arg1 >= 0 && msg.arg2 > 0) {
                 float progress = (float) msg.arg1 / msg.arg2;
                 progressListener.onProgress(progress);

@@ -1,6 +1,7 @@
 package com.ixsania.download;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import com.ixsania.api.AppConfig;
@@ -10,8 +11,8 @@ import java.math.RoundingMode;
 
 public final class UtilsKt {
     public static final Toast showToast(Context context, String msg) {
-        Toast toast = Toast.makeText(context, (CharSequence)msg, 0);
-        toast.setGravity(17, 0, 0);
+        Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         return toast;
     }

@@ -1,6 +1,5 @@
 package com.ixsania.view;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,9 +68,8 @@ public final class SplashActivity extends AppCompatActivity {
     }
 
     private final void launchMainActivity() {
-        SplashActivity context = this;
-        context.startActivity(new Intent((Context)context, MainActivity.class));
-        context.finish();
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 
     public View findCachedView(int id) {
