@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.Handler
 import android.os.Message
 import android.support.v4.app.FragmentActivity
+import android.support.v4.content.LocalBroadcastManager
 import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.PlatformActionListener
 import cn.sharesdk.framework.ShareSDK
@@ -33,7 +34,7 @@ class JsBridge(private val context: Context, private val activity: FragmentActiv
     private var callback: c_2.d_2? = null
     private lateinit var receiver: WxPayReceiver
     private lateinit var filter: IntentFilter
-    private lateinit var broadcastManager: android.support.v4.content.LocalBroadcastManager
+    private lateinit var broadcastManager: LocalBroadcastManager
 
     private var logTag: String? = null
     private var callbackUrl: String? = null
@@ -63,19 +64,19 @@ class JsBridge(private val context: Context, private val activity: FragmentActiv
         mX5WebView.a("baibu.scanQRCode", object : c_2.c_3 {
             override fun a(data: Any, responseCallback: c_2.d_2) {
                 val fragment = QRCodeScannerFragment()
-                fragment.setDelegate2(object : UrlCallback {
+                fragment.setDelegate(object : UrlCallback {
                     override fun onUrlChanged(result: String) {
                         if (result.startsWith(AppConfig.baseUrl)) {
                             mX5WebView.loadUrl(result)
                         } else {
                             showToast(context, "不是正确的链接！")
                         }
-                        activity.getSupportFragmentManager()?.beginTransaction()?.remove(fragment)?.commitAllowingStateLoss()
+                        activity.supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
                     }
 
                 })
 
-                activity.getSupportFragmentManager()?.beginTransaction()?.add(R.id.fl_container, fragment)?.addToBackStack(null as String?)?.commit()
+                activity.supportFragmentManager.beginTransaction().add(R.id.fl_container, fragment).addToBackStack(null).commit()
             }
         })
 
@@ -112,7 +113,7 @@ class JsBridge(private val context: Context, private val activity: FragmentActiv
         receiver = WxPayReceiver()
         filter = IntentFilter()
         filter.addAction(WXPayEntryActivity.ACTION_PAY_RESULT)
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context)
+        broadcastManager = LocalBroadcastManager.getInstance(context)
         broadcastManager.registerReceiver(receiver, filter)
     }
 

@@ -33,7 +33,7 @@ public final class QRCodeScannerFragment extends Fragment implements SurfaceHold
     private Camera camera;
     private boolean delivered;
 
-    public void setDelegate2(UrlCallback delegate) {
+    public void setDelegate(UrlCallback delegate) {
         this.delegate = delegate;
     }
 
