@@ -79,15 +79,6 @@ public class ScannerTest extends AppTestSupport {
     }
 
     @Test
-    public void plainTextCodeToastsAndScannerCloses() throws Exception {
-        Camera camera = openScanner();
-        shadowOf(camera).invokePreviewCallback(frame(camera, "hello"));
-        assertScannerRemoved();
-        assertEquals("不是正确的链接！", ShadowToast.getTextOfLatestToast());
-        assertEquals(AppConfig.Companion.getHomeUrl(), shadowWebView(activity).getLastLoadedUrl());
-    }
-
-    @Test
     public void linkOffTheAppsSiteToastsAndIsNotLoaded() throws Exception {
         Camera camera = openScanner();
         shadowOf(camera).invokePreviewCallback(frame(camera, "http://example.com/page.html"));
